@@ -141,6 +141,16 @@ public class ANELNLibExample
 		return FREObject.newObject((String)value);
 	}
 
+	/** Whether a status event that starts with this text (its code, then its level) has come. */
+	public boolean hasEvent(String prefix)
+	{
+		synchronized (events)
+		{
+			for (String event : events) { if (event.startsWith(prefix)) { return true; } }
+		}
+		return false;
+	}
+
 	/** Lets the main looper, the background work and the services run until nothing more happens. */
 	public void settle() throws Exception
 	{

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -154,9 +155,15 @@ public class ANELNLibExample
 	/** Lets the main looper, the background work and the services run until nothing more happens. */
 	public void settle() throws Exception
 	{
+		settle(() -> true);
+	}
+
+	/** The same, and until the condition holds too (work on other threads may keep quiet for a while). */
+	public void settle(BooleanSupplier until) throws Exception
+	{
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 20000;
-		for (int quiet = 0, seen = -1; quiet < 5 && System.currentTimeMillis() < end; seen = events.size())
+		for (int quiet = 0, seen = -1; (quiet < 5 || !until.getAsBoolean()) && System.currentTimeMillis() < end; seen = events.size())
 		{
 			runServices();
 			main.idle();
@@ -263,10 +270,18 @@ public class ANELNLibExample
 		for (int ii = 0; ii < taps.length(); ii++) { tap(taps.getString(ii)); }
 		Vibrator vibrator = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
 		if (shadowOf(vibrator).isVibrating()) { System.out.println("vibrator: on for " + shadowOf(vibrator).getMilliseconds() + " ms"); }
-		Path filesDir = activity.getExternalFilesDir(null).toPath();
-		try (Stream<Path> files = Files.walk(filesDir))
+		// the files that stand in the app's external files folder and in its obb folder
+		String[] labels = { "files", "obb" };
+		File[] dirs = { activity.getExternalFilesDir(null), new File(Helpers.getSaveFilePath(activity)) };
+		for (int ii = 0; ii < dirs.length; ii++)
 		{
-			files.filter(Files::isRegularFile).forEach(f -> System.out.println("file: " + filesDir.relativize(f) + " (" + f.toFile().length() + " bytes)"));
+			if (!dirs[ii].isDirectory()) { continue; }
+			Path dir = dirs[ii].toPath();
+			String label = labels[ii];
+			try (Stream<Path> files = Files.walk(dir))
+			{
+				files.filter(Files::isRegularFile).forEach(f -> System.out.println("file: " + label + "/" + dir.relativize(f) + " (" + f.toFile().length() + " bytes)"));
+			}
 		}
 		context.dispose();
 		extension.dispose();

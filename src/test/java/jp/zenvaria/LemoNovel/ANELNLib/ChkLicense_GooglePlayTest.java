@@ -39,6 +39,7 @@ public class ChkLicense_GooglePlayTest
 	private void assertRefused(String args, String title) throws Exception
 	{
 		assertTrue(host.call("ChkLicense_GooglePlay", args).getAsBool());
+		host.settle(() -> host.hasEvent("ANEEV_CHKLICENSE_"));
 		assertTrue(describe((AlertDialog)ShadowDialog.getLatestDialog()).startsWith("dialog: " + title + " |"));
 		assertTrue(host.hasEvent("ANEEV_CHKLICENSE_NOTLICENSED"));
 		assertNull(showingDialog());

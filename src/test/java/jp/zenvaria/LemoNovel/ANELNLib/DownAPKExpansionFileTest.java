@@ -88,6 +88,7 @@ public class DownAPKExpansionFileTest
 		long mainSize = zip(MAIN, "readme.txt", "hello", "data/story.txt", "chapter one");
 		long patchSize = zip(PATCH, "patch.txt", "patched");
 		assertTrue(call(file(true, 1, mainSize) + "," + file(false, 2, patchSize), true));
+		host.settle(() -> host.hasEvent("ANEEV_DOWNEXPFILE_"));
 		assertTrue(host.hasEvent("ANEEV_LOG_NORMAL [ANE] ベリファイ処理が完了しました。"));
 		assertTrue(host.hasEvent("ANEEV_DOWNEXPFILE_COMP"));
 		assertEquals("hello", extracted("readme.txt"));
@@ -106,6 +107,7 @@ public class DownAPKExpansionFileTest
 		bytes[new String(bytes, StandardCharsets.ISO_8859_1).indexOf("chapter one")] = 'C';
 		Files.write(obb.toPath(), bytes);
 		assertTrue(call(file(true, 1, size), false));
+		host.settle(() -> host.hasEvent("ANEEV_DOWNEXPFILE_"));
 		assertTrue(host.hasEvent("ANEEV_LOG_ERROR [ANE] 拡張ファイルダウンロードのベリファイ処理で、[" + obb + "]におけるエントリ「story.txt」のCRCが一致していません。"));
 		assertTrue(host.hasEvent("ANEEV_DOWNEXPFILE_NG"));
 		assertFalse(host.hasEvent("ANEEV_DOWNEXPFILE_COMP"));
@@ -120,9 +122,11 @@ public class DownAPKExpansionFileTest
 		assertTrue(call(file(true, 1, size + 1), false));
 		assertTrue(host.hasEvent("ANEEV_LOG_NORMAL [ANE] 拡張ファイル[" + MAIN + "]は未ダウンロードです。"));
 		String refused = "dialog: Download Progress | Download failed: not licensed | [Retry] [Cancel]";
+		host.settle(() -> refused.equals(describe(showingDialog())));
 		assertEquals(refused, describe(showingDialog()));
 		// Retry is tapped: the button comes back only with the service's new answer
 		host.tap("Retry");
+		host.settle(() -> refused.equals(describe(showingDialog())));
 		assertEquals(refused, describe(showingDialog()));
 		host.tap("Cancel");
 		assertTrue(describe(showingDialog()).startsWith("dialog: Cancellation confirmation |"));

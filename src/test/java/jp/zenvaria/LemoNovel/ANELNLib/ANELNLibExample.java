@@ -225,6 +225,7 @@ public class ANELNLibExample
 			if (button == null) { ((ShadowAlertDialog)Shadow.extract(dlg)).clickOnItem(Arrays.asList(((ShadowAlertDialog)Shadow.extract(dlg)).getItems()).indexOf(label)); }
 			else if (button.isEnabled()) { button.performClick(); }
 		}
+		lastDialog = "";	// the dialog is shown again after each tap
 		settle();
 	}
 

@@ -221,22 +221,26 @@ public class ANELNLibExample
 		if ("back".equals(label)) { dlg.onBackPressed(); }
 		else
 		{
-			Button button = button(dlg, label);
-			if (button == null) { ((ShadowAlertDialog)Shadow.extract(dlg)).clickOnItem(Arrays.asList(((ShadowAlertDialog)Shadow.extract(dlg)).getItems()).indexOf(label)); }
+			Button button = null;
+			for (Button shown : buttons(dlg)) { if (button == null && label.contentEquals(shown.getText())) { button = shown; } }
+			ShadowAlertDialog shadow = (ShadowAlertDialog)Shadow.extract(dlg);
+			if (button == null) { shadow.clickOnItem(Arrays.asList(shadow.getItems()).indexOf(label)); }
 			else if (button.isEnabled()) { button.performClick(); }
 		}
 		lastDialog = "";	// the dialog is shown again after each tap
 		settle();
 	}
 
-	private static Button button(AlertDialog dlg, String label)
+	/** The dialog's visible buttons: positive, neutral, negative. */
+	private static List<Button> buttons(AlertDialog dlg)
 	{
+		List<Button> buttons = new ArrayList<Button>();
 		for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE })
 		{
 			Button button = dlg.getButton(which);
-			if (button != null && button.getVisibility() == View.VISIBLE && label.contentEquals(button.getText())) { return button; }
+			if (button != null && button.getVisibility() == View.VISIBLE) { buttons.add(button); }
 		}
-		return null;
+		return buttons;
 	}
 
 	/** What the showing dialog shows: title, message, buttons (and whether each can be tapped) or items. */
@@ -245,11 +249,7 @@ public class ANELNLibExample
 		if (dlg == null) { return "dialog: none"; }
 		ShadowAlertDialog shadow = (ShadowAlertDialog)Shadow.extract(dlg);
 		StringBuilder text = new StringBuilder(("dialog: " + shadow.getTitle() + " | " + shadow.getMessage() + " |").replace("\n", "\\n"));
-		for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE })
-		{
-			Button button = dlg.getButton(which);
-			if (button != null && button.getVisibility() == View.VISIBLE) { text.append(" [" + button.getText() + (button.isEnabled() ? "]" : " (disabled)]")); }
-		}
+		for (Button button : buttons(dlg)) { text.append(" [" + button.getText() + (button.isEnabled() ? "]" : " (disabled)]")); }
 		if (dlg.getListView() != null) { text.append(" items " + Arrays.toString(shadow.getItems())); }
 		return text.toString();
 	}

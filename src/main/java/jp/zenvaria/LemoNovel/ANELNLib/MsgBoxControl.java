@@ -187,10 +187,14 @@ public class MsgBoxControl implements FREFunction, DialogInterface.OnClickListen
 					{
 						// AIRに終了通知
 						m_context.dispatchStatusEventAsync(EVCODE_MSGBOX_CANCEL, "-1");
-						// After cancelling, the state is cleared so the next call starts fresh.
-						m_context = null;
-						m_alertDlg = null;
-						m_type = TYPE_UNKNOWN;
+						// After cancelling, the state is cleared so the next call starts fresh,
+						// unless a newer call has already replaced this dialog.
+						if(dialog == m_alertDlg)
+						{
+							m_context = null;
+							m_alertDlg = null;
+							m_type = TYPE_UNKNOWN;
+						}
 					}
 				});
 			}

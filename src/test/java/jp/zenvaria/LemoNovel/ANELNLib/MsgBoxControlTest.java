@@ -59,6 +59,17 @@ public class MsgBoxControlTest
 	}
 
 	@Test
+	public void aSecondCallCancelsTheOpenDialogAndTheNewOneStillAnswers() throws Exception
+	{
+		host.call("MsgBoxControl", "[\"Save\",\"Saving...\",true,[\"Hide\"]]");
+		host.call("MsgBoxControl", "[\"Load\",\"Load slot 2?\",true,[\"Load\",\"Back\",\"Delete\"]]");
+		host.tap("Delete");
+		host.call("MsgBoxControl", "[\"Again\",\"Once more\",true,[\"OK\"]]");
+		host.tap("OK");
+		assertEquals("[ANEEV_MSGBOX_CANCEL -1, ANEEV_MSGBOX_END 2, ANEEV_MSGBOX_END 0]", host.events.toString());
+	}
+
+	@Test
 	public void errorsGiveFalse() throws Exception
 	{
 		assertFalse(host.call("MsgBoxControl", "[\"Title\",\"Message\"]").getAsBool());

@@ -227,7 +227,7 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 				m_dwnLdrClientStub = DownloaderClientMarshaller.CreateStub(this, JpLemoLNDownloaderService.class);
 	
 				Intent launchIntent = atv.getIntent();
-				Intent toLaunch     = new Intent(atv, getClass());
+				Intent toLaunch     = new Intent(atv, atv.getClass());
 				toLaunch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				toLaunch.setAction(launchIntent.getAction());
 				if (launchIntent.getCategories() != null) {
@@ -425,7 +425,7 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 
 						    // ディレクトリは解凍済みサイズに含めない
 						    if (!fHead.isDirectory()){
-							    compSize += fHead.getUncompressedSize();
+							    compSize += fHead.getCompressedSize();
 								publishProgress(new DownloadProgressInfo(totalSize, compSize, 0, 0));
 							}
 
@@ -668,6 +668,12 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
                 showCB = false;
                 break;
             case IDownloaderClient.STATE_DOWNLOADING:
+                if(m_langCd.equals("ja")){
+                    m_progDlg.getButton(DialogInterface.BUTTON_POSITIVE).setText("一時停止");
+				} else {
+	                m_progDlg.getButton(DialogInterface.BUTTON_POSITIVE).setText("Pause");
+				}
+                m_pauseBtnSts = true;
                 showDash = false;
                 showCB = true;
                 break;

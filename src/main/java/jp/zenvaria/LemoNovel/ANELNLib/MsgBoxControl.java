@@ -50,7 +50,7 @@ public class MsgBoxControl implements FREFunction, DialogInterface.OnClickListen
 		FREObject ret = null;
 
 		// With fewer than three arguments, false is returned and any dialog already open stays as
-		// it is.
+		// it is. The button list, the fourth argument, may be left out.
 		if(args.length < 3){
 			// パラメータ不正
 			context.dispatchStatusEventAsync("ANEEV_LOG_ERROR", "[ANE] メッセージボックス制御のパラメータ数(" + Integer.toString(args.length) + ")が不正のため処理を中止しました。");
@@ -68,7 +68,7 @@ public class MsgBoxControl implements FREFunction, DialogInterface.OnClickListen
 			String		title = args[0].getAsString();
 			String		msg = args[1].getAsString();
 			boolean		cancel = args[2].getAsBool();
-			FREArray	btnList = (FREArray)args[3];
+			FREArray	btnList = (args.length > 3) ? (FREArray)args[3] : null;
 
 			// 先にダイアログが開いていれば閉じる
 			if(m_alertDlg != null)
@@ -147,7 +147,7 @@ public class MsgBoxControl implements FREFunction, DialogInterface.OnClickListen
 
 			}else{
 				// リストダイアログ
-				int numItems = (int)btnList.getLength();
+				int numItems = (btnList == null) ? 0 : (int)btnList.getLength();
 				CharSequence[] items = new CharSequence[numItems];
 				int ii;
 

@@ -51,10 +51,12 @@ public class MsgBoxControlTest
 		host.tap("back");
 		assertTrue(showingDialog().isShowing());
 		host.tap("OK");
-		// without buttons the dialog is made cancelable
+		// without buttons, or with no button list at all, the dialog is made cancelable
 		host.call("MsgBoxControl", "[\"\",\"Message\",false,[]]");
 		host.tap("back");
-		assertEquals("[ANEEV_MSGBOX_END 0, ANEEV_MSGBOX_CANCEL -1]", host.events.toString());
+		assertTrue(host.call("MsgBoxControl", "[\"Title\",\"Message\",false]").getAsBool());
+		host.tap("back");
+		assertEquals("[ANEEV_MSGBOX_END 0, ANEEV_MSGBOX_CANCEL -1, ANEEV_MSGBOX_CANCEL -1]", host.events.toString());
 		assertNull(showingDialog());
 	}
 

@@ -38,7 +38,7 @@ public class ANELNLibMain implements FREExtension
 	public FREContext createContext(String arg_compName)
 	{
 		// Every context name gets the same kind of context, because arg_compName is never read.
-		FREContext context = new FREContext()
+		return new FREContext()
 		{
 			@Override
 			public void dispose() { }
@@ -59,7 +59,6 @@ public class ANELNLibMain implements FREExtension
 			}
 			
 		};
-		return context;
 	}
 
 	/**

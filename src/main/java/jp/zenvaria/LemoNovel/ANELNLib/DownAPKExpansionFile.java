@@ -654,7 +654,7 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 			
 	        boolean showDash  = true;
 	        boolean showCB    = false;
-	        boolean canceling = false;
+	        boolean paused = false;
 
 	        boolean capChg = false;
 			switch (newSts) {
@@ -689,7 +689,7 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 				}
                 capChg = true;
 
-                canceling = true;
+                paused = true;
                 showDash = false;
                 showCB = true;
                 break;
@@ -699,7 +699,7 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
             case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
             case IDownloaderClient.STATE_PAUSED_ROAMING:
             case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE:
-                canceling = true;
+                paused = true;
                 showDash = false;
                 showCB = true;
                 break;
@@ -739,7 +739,7 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
             	}
             	return;
             default:
-            	canceling = true;
+            	paused = true;
                 m_context.dispatchStatusEventAsync("ANEEV_LOG_NORMAL", "[ANE] onDownloadStateChanged -> UNKNOWN("+ newSts + ")");
                 showDash = true;
                 showCB = false;
@@ -748,7 +748,7 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 	
 	        // In paused and failed states the button shows Restart (Retry for failures).
 	        // m_pauseBtnSts goes false, so the next tap requests a continue.
-	        if(canceling){
+	        if(paused){
 	        	if(!capChg){
 		            if(m_langCd.equals("ja")){
 		                m_progDlg.getButton(DialogInterface.BUTTON_POSITIVE).setText("再開");
@@ -763,7 +763,7 @@ public class DownAPKExpansionFile implements FREFunction, IDownloaderClient, Dia
 	
 			m_progDlg.setIndeterminate(showDash);
 	
-			ChgPauseSts(canceling);
+			ChgPauseSts(paused);
 		}
 	}
 
